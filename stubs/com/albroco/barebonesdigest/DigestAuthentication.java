@@ -60,12 +60,14 @@ public class DigestAuthentication {
         String ha2 = md5(method + ":" + uri);
         String header = "Digest username=\"" + username + "\", realm=\"" + challenge.get("realm")
                 + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
-        String response = md5(ha1 + ":" + nonce + ":" + ha2);
+        String response;
         if (challenge.containsKey("qop")) {
             // each instance answers one request, so the nonce count is 1
             String cnonce = new BigInteger(64, new SecureRandom()).toString(16);
             header += ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"";
             response = md5(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2);
+        } else {
+            response = md5(ha1 + ":" + nonce + ":" + ha2);
         }
         header += ", response=\"" + response + "\"";
         if (challenge.containsKey("algorithm")) header += ", algorithm=" + challenge.get("algorithm");
