@@ -1,5 +1,5 @@
 // Stand-in for the barebones-digest library, which no reachable registry serves: answers an HTTP
-// Digest challenge (RFC 2617, MD5, qop "auth" or none) with the members that DownloadImage calls.
+// Digest challenge (RFC 2617, MD5, qop auth or none) for DownloadImage.
 package com.albroco.barebonesdigest;
 
 import java.math.BigInteger;
@@ -62,7 +62,6 @@ public class DigestAuthentication {
                 + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\"";
         String response;
         if (challenge.containsKey("qop")) {
-            // each instance answers one request, so the nonce count is 1
             String cnonce = new BigInteger(64, new SecureRandom()).toString(16);
             header += ", qop=auth, nc=00000001, cnonce=\"" + cnonce + "\"";
             response = md5(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2);

@@ -2,6 +2,7 @@ package com.velvetia;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
 
@@ -37,6 +38,7 @@ public class DownloadImage extends AsyncTask {
         try {
             Authenticator.setDefault(new Authenticator() { //for http auth
                 protected PasswordAuthentication getPasswordAuthentication() {
+                    if (!Uri.parse(url).getHost().equalsIgnoreCase(getRequestingHost())) return null;
                     return new PasswordAuthentication(username, password.toCharArray());
                 }
             });
@@ -52,6 +54,7 @@ public class DownloadImage extends AsyncTask {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 
                 DigestAuthentication auth = DigestAuthentication.fromResponse(connection);
+                connection.disconnect();
                 auth.username(username)
                         .password(password);
 
@@ -68,6 +71,7 @@ public class DownloadImage extends AsyncTask {
             }
 
             Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            connection.disconnect();
 
             if (base64) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

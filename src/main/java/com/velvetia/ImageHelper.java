@@ -35,14 +35,14 @@ public class ImageHelper {
 
                 File file = new File(filename);
                 FileOutputStream out = new FileOutputStream(file);
-                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                image.compress(Bitmap.CompressFormat.JPEG, 95, out);
                 out.close();
 
                 return "file://" + filename;
 
             } catch (IOException e) {
                 e.printStackTrace();
-                return "";
+                throw new RuntimeException(e);
             }
         }
     }
@@ -65,10 +65,11 @@ public class ImageHelper {
                 if (!image.compress(Bitmap.CompressFormat.JPEG, 95, output)) {
                     throw new IOException("Couldn't save image");
                 }
+                output.close();
                 return uri.toString();
             } catch (IOException e) {
                         e.printStackTrace();
-                        return "";
+                        throw new RuntimeException(e);
                     }
 
 
@@ -92,7 +93,7 @@ public class ImageHelper {
     static  void deleteDirectory() {
         File file = new File(Environment.getExternalStorageDirectory() + "/VelveTia/");
 
-            if (file.exists()) {
+            if (file.exists() && file.listFiles() != null) {
 
                 for (File f : file.listFiles())
                     f.delete();

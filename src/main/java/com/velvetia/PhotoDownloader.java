@@ -50,7 +50,8 @@ public class PhotoDownloader extends ReactContextBaseJavaModule {
         String saveFileName = Environment.getExternalStorageDirectory() + "/VelveTia/";
         File files = new File(saveFileName);
 
-        final File[] listFile = files.listFiles();
+        File[] listFile = files.listFiles();
+        if (listFile == null) listFile = new File[0];
 
         String[] fileNames = new String[listFile.length];
 

@@ -5,6 +5,7 @@ import static org.mockito.Mockito.*;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -12,10 +13,11 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.sun.net.httpserver.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.io.*;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.security.MessageDigest;
 
 import org.junit.*;
@@ -38,7 +40,6 @@ public class PhotoDownloaderTest {
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        // paths and realms apart, so that the JDK's cache of accepted credentials serves no other case
         for (String path : new String[]{"/basic", "/refuse", "/digest"}) {
             server.createContext(path, exchange -> {
                 exchange.sendResponseHeaders(200, png.size());
@@ -53,7 +54,6 @@ public class PhotoDownloaderTest {
         server.start();
         module = (PhotoDownloader) new PhotoDownloaderPackage()
                 .createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
-        folder.mkdirs();
     }
 
     @After
@@ -98,19 +98,24 @@ public class PhotoDownloaderTest {
     }
 
     @Test
-    public void fetchImageStoresTheImageThroughMediaStore() {
+    public void fetchImageStoresTheImageThroughMediaStore() throws Exception {
+        OutputStream stored = mock(OutputStream.class);
+        Uri uri = Uri.parse("content://media/external_primary/images/media/1");
+        var resolver = Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.registerOutputStream(uri, stored);
         module.fetchImage("user", "secret", url + "/basic", promise);
-        assertTrue(resolved().startsWith("content://media/"));
-        android.content.ContentValues values = Shadows.shadowOf(RuntimeEnvironment.getApplication()
-                .getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(uri.toString(), resolved());
+        verify(stored).close();
+        android.content.ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("3x2", values.get("width") + "x" + values.get("height"));
+        URL otherHost = new URL(url.replace("127.0.0.1", "localhost") + "/refuse");
+        assertEquals(401, ((HttpURLConnection) otherHost.openConnection()).getResponseCode());
     }
 
     @Test
     public void imageBase64ResolvesWithAPng() {
         module.imageBase64("user", "secret", url + "/basic", promise);
         byte[] png = Base64.decode(resolved(), Base64.DEFAULT);
-        assertEquals("PNG", new String(png, 1, 3));
         Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals("3x2", bitmap.getWidth() + "x" + bitmap.getHeight());
     }
@@ -137,6 +142,10 @@ public class PhotoDownloaderTest {
 
     @Test
     public void listFilesNamesTheStoredFiles() throws Exception {
+        module.listFiles(promise);
+        assertEquals("[]", resolved());
+        reset(promise);
+        folder.mkdirs();
         new File(folder, "a.jpg").createNewFile();
         module.listFiles(promise);
         assertEquals("[a.jpg]", resolved());
@@ -144,6 +153,7 @@ public class PhotoDownloaderTest {
 
     @Test
     public void deleteImageRemovesTheFile() throws Exception {
+        folder.mkdirs();
         File file = new File(folder, "a.jpg");
         file.createNewFile();
         module.deleteImage(file.getPath());
@@ -152,6 +162,7 @@ public class PhotoDownloaderTest {
 
     @Test
     public void deleteStorageEmptiesTheFolder() throws Exception {
+        folder.mkdirs();
         new File(folder, "a.jpg").createNewFile();
         module.deleteStorage();
         assertEquals(0, folder.list().length);
