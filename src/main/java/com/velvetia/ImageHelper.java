@@ -92,10 +92,11 @@ public class ImageHelper {
 
     static  void deleteDirectory() {
         File file = new File(Environment.getExternalStorageDirectory() + "/VelveTia/");
+        File[] listFile = file.listFiles();
 
-            if (file.exists() && file.listFiles() != null) {
+            if (listFile != null) {
 
-                for (File f : file.listFiles())
+                for (File f : listFile)
                     f.delete();
             }
         }
