@@ -91,8 +91,8 @@ public class ImageHelper {
 
 
     static  void deleteDirectory() {
-        File file = new File(Environment.getExternalStorageDirectory() + "/VelveTia/");
-        File[] listFile = file.listFiles();
+        File folder = new File(Environment.getExternalStorageDirectory() + "/VelveTia/");
+        File[] listFile = folder.listFiles();
 
             if (listFile != null) {
 

@@ -47,10 +47,10 @@ public class PhotoDownloader extends ReactContextBaseJavaModule {
     @ReactMethod
     public void listFiles(Promise promise) {
 
-        String saveFileName = Environment.getExternalStorageDirectory() + "/VelveTia/";
-        File files = new File(saveFileName);
+        String folderPath = Environment.getExternalStorageDirectory() + "/VelveTia/";
+        File folder = new File(folderPath);
 
-        File[] listFile = files.listFiles();
+        File[] listFile = folder.listFiles();
         if (listFile == null) listFile = new File[0];
 
         String[] fileNames = new String[listFile.length];
