@@ -76,9 +76,8 @@ public class DownloadImage extends AsyncTask {
             if (base64) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-                byte[] byteArray = byteArrayOutputStream.toByteArray();
 
-                promise.resolve(Base64.encodeToString(byteArray, Base64.DEFAULT));
+                promise.resolve(Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT));
             } else {
                 System.out.println(bitmap);
                 promise.resolve(ImageHelper.storeImage(context, bitmap));

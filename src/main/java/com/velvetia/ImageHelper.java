@@ -33,8 +33,7 @@ public class ImageHelper {
 
                 String filename = output.toString() + "/" + prefix + "_" + rand + ".jpg";
 
-                File file = new File(filename);
-                FileOutputStream out = new FileOutputStream(file);
+                FileOutputStream out = new FileOutputStream(filename);
                 image.compress(Bitmap.CompressFormat.JPEG, 95, out);
                 out.close();
 

@@ -4,7 +4,6 @@ import android.os.Environment;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
@@ -25,8 +24,7 @@ public class PhotoDownloader extends ReactContextBaseJavaModule {
     @ReactMethod
     public void fetchImage(final String username, final String password, final String url, Promise promise) {
 
-        ReactContext context = getReactApplicationContext();
-        new DownloadImage(context).execute(url, promise, false, username, password);
+        new DownloadImage(getReactApplicationContext()).execute(url, promise, false, username, password);
     }
 
     @ReactMethod
@@ -47,8 +45,7 @@ public class PhotoDownloader extends ReactContextBaseJavaModule {
     @ReactMethod
     public void listFiles(Promise promise) {
 
-        String folderPath = Environment.getExternalStorageDirectory() + "/VelveTia/";
-        File folder = new File(folderPath);
+        File folder = new File(Environment.getExternalStorageDirectory() + "/VelveTia/");
 
         File[] listFile = folder.listFiles();
         if (listFile == null) listFile = new File[0];
